@@ -191,7 +191,7 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
         public void onClick(View v) {
             if (swRand.isChecked()) {
             	iRandom = defRandom;
-            	sbRand.setProgress(iRandom / 1000);
+            	sbRand.setProgress((iRandom / 1000) - 1);
             	sbRand.setVisibility(View.VISIBLE);
             	tPerRand.setVisibility(View.VISIBLE);
             }            
@@ -785,6 +785,7 @@ public void SetValues(){
 	    prefs.edit().putInt("iYears", iYears).commit();
 	    prefs.edit().putInt("iYearsB", iYearsB).commit();
 	    prefs.edit().putInt("iIncomeType", iIncomeType).commit();
+	    prefs.edit().putInt("typePage", typePage).commit();
 	    
 	    //Set values for Simple calculation
 	    if(typePage == 1){
