@@ -510,7 +510,7 @@ public void RandomClick() {
 		db = new DatabaseHelper3(this).getReadableDatabase(); 		    
 		    
 	    // main loop
-	    for(i = 0; i <= iRandom; i++) 
+	    for(i = 0; i < iRandom; i++) 
 	    {
 		    dSpend=dSpendOrig2;        
 		    dSave=dSaveOrig2;        
