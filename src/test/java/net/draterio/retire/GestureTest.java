@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -38,7 +39,7 @@ public class GestureTest {
         }
     }
 
-    private static void touch(RecordingCalc calc, long time, int action, float x, float y) {
+    private static void touch(Activity calc, long time, int action, float x, float y) {
         calc.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
     }
 
@@ -73,11 +74,11 @@ public class GestureTest {
         calc.findViewById(R.id.adView).getLocationOnScreen(at);
         float banner = at[1] + 5;
 
-        calc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, inside, 0));
-        calc.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, inside, 0));
+        touch(calc, 0, MotionEvent.ACTION_DOWN, x, inside);
+        touch(calc, 50, MotionEvent.ACTION_UP, x, inside);
         assertTrue(shadowOf(imm).isSoftInputVisible());
-        calc.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_DOWN, x, banner, 0));
-        calc.dispatchTouchEvent(MotionEvent.obtain(0, 1050, MotionEvent.ACTION_UP, x, banner, 0));
+        touch(calc, 1000, MotionEvent.ACTION_DOWN, x, banner);
+        touch(calc, 1050, MotionEvent.ACTION_UP, x, banner);
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -34,14 +33,14 @@ public class StartTest {
             assertEquals(CalcActivity.class.getName(), page.getComponent().getClassName());
             assertEquals(i + 1, page.getIntExtra("typePage", 0));
             CalcActivity calc = Robolectric.buildActivity(CalcActivity.class, page).setup().get();
-            assertEquals("40000", ((EditText) calc.findViewById(R.id.etSpend)).getText().toString());
+            assertEquals("40000", Flow.text(calc, R.id.etSpend));
         }
 
         home.findViewById(R.id.bSaved).performClick();
         Intent saved = shadowOf(home).getNextStartedActivity();
         assertEquals(DisplayActivity.class.getName(), saved.getComponent().getClassName());
         assertEquals(0, saved.getIntExtra("typePage", -1));
-        DisplayActivity list = Robolectric.buildActivity(DisplayActivity.class, saved).setup().get();
+        DisplayActivity list = Flow.display(saved);
         assertNotNull(list.findViewById(R.id.listSaved));
         assertEquals(0, ((ListView) list.findViewById(R.id.listSaved)).getCount());
     }
