@@ -147,7 +147,7 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
 	// Progress Bar
 	progress=new ProgressDialog(this);
 	progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-	progress.setCancelable(true);		
+	progress.setCancelable(false);		
     progress.setProgress(0);
 				    
     //Bind Controls
@@ -488,7 +488,10 @@ public void OrderClick()
 	}    
 	catch (Exception ex) { 
 		Log.e(TAG, "Err2:" + ex.toString()); 
-		Toast.makeText(this, "Cannot Calculate:  " + ex.toString(), Toast.LENGTH_LONG).show();
+		final String sErr = ex.toString();
+		runOnUiThread(new Runnable() {
+			public void run() {Toast.makeText(CalcActivity.this, "Cannot Calculate:  " + sErr, Toast.LENGTH_LONG).show();}
+		});
 	} 
 	finally { db.close(); }
 	
@@ -564,7 +567,10 @@ public void RandomClick() {
 	}    
 	catch (Exception ex) { 
 		Log.e(TAG, "Err2:" + ex.toString());
-		Toast.makeText(this, "Cannot Calculate:  " + ex.toString(), Toast.LENGTH_LONG).show();
+		final String sErr = ex.toString();
+		runOnUiThread(new Runnable() {
+			public void run() {Toast.makeText(CalcActivity.this, "Cannot Calculate:  " + sErr, Toast.LENGTH_LONG).show();}
+		});
 	} 
 	finally { db.close(); }
 	
@@ -595,6 +601,17 @@ public void DisplayResults0() {
 	dBondExp = SharedClasses.defaultBondExp();
 	dIncome = SharedClasses.defaultIncome();
 	iIncomeType = SharedClasses.defaultIncomeType();
+	
+	// No window ran (the years are longer than the history, or it could not be read): nothing to show.
+	if(arrResults.isEmpty()){
+		runOnUiThread(new Runnable() {
+			public void run() {
+				progress.dismiss();
+				runAlert("Invalid Values", "No scenario could be run.  Years in Retirement plus Years until Retirement must not be longer than the market history.  Please enter fewer years and click \"Calculate\" again.");
+			}
+		});
+		return;
+	}
 			    		    			    		    
     if(typePage == 3){
     	// The get(0) calls below assume at least one result. The median index is size / 2, which
@@ -630,10 +647,10 @@ public void DisplayResults0() {
 	if(i5<1000000){
 		if(iAnnual == 1) sYears = "in Year " + Integer.toString(i5) + " of Retirement."; 
 		else {
-			// Converts the failure period into years and months. For example, 30 gives Year 2,
-			// Month 6, and an exact multiple such as 24 gives Month 0.
-			i4=i5 / 12;
-			i3=i5 - (i4 * 12);
+			// Converts the failure period into years and months, both counted from 1. For example,
+			// 30 gives Year 3, Month 6, and 24 gives Year 2, Month 12.
+			i4=(i5 - 1) / 12 + 1;
+			i3=i5 - ((i4 - 1) * 12);
 			sYears = "in Year " + Integer.toString(i4) + ", Month " + i3 + " of Retirement.";
 		}		
 	}	
@@ -1029,6 +1046,7 @@ public void EmailButtonClick2() {
 	    Toast.makeText(CalcActivity.this, "Cannot send email.  There are no email clients installed.", Toast.LENGTH_LONG).show();
 	} catch (IOException e3) {		
 		e3.printStackTrace();
+		Toast.makeText(CalcActivity.this, "Cannot write Retire.csv:  " + e3.toString(), Toast.LENGTH_LONG).show();
 	}	
 }
 

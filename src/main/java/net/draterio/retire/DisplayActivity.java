@@ -142,7 +142,6 @@ public class DisplayActivity extends HomeActivity {
 
 
         ListView listView = (ListView) findViewById(R.id.listRecords);
-        setListViewHeightBasedOnChildren(listView);
         listView.setAdapter(adapter);
 
         // The "Title" sentinel must be added before the data so it becomes position 0, the header
@@ -150,7 +149,7 @@ public class DisplayActivity extends HomeActivity {
         adapter.add(new ArrayClass(0.0, 0.0, "Title", 0, 0.0));
         // resultsArr holds only data rows, so the header exists only in the adapter.
         adapter.addAll(arrResults);
-
+        setListViewHeightBasedOnChildren(listView);
 
     }
 
@@ -168,6 +167,7 @@ public class DisplayActivity extends HomeActivity {
             // With no saved rows, no adapter is set and the list stays empty.
             if (cursor.getCount() < 1) {
                 // nothing saved, leave the list empty
+                cursor.close();
             } else {
                 adapter = new AdapterSaved(this, cursor, typePage);
                 listView.setAdapter(adapter);
@@ -268,6 +268,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             Toast.makeText(this, "Cannot send email.  There are no email clients installed.", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Cannot write Retire.csv:  " + e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 6 and 13: each calculation run from the home page's button on the bundled history. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,7 @@ public class CalcTest {
         DisplayActivity display = Flow.display(results);
         ListView list = display.findViewById(R.id.listRecords);
         assertEquals(rows.size() + 1, list.getAdapter().getCount());
+        assertTrue("the list is fitted to its rows", list.getLayoutParams().height > 0);
         assertEquals("Starting\nYear", cell(list, 0, R.id.tYear2));
         assertEquals(String.format("$%,.0f", rows.get(0).getLeft()), cell(list, 1, R.id.tLeft2));
         assertEquals(String.format("Success Percentage:  %.1f%%", 100.0 * lasted / rows.size()), text(display, R.id.tResults2));
@@ -121,7 +125,7 @@ public class CalcTest {
             Intent results = Flow.calculate(calc);
             int first = rows(results).stream().mapToInt(ArrayClass::getYearEnd).filter(p -> p != 0).min().getAsInt();
             String when = annualSwitch == 1 ? "in Year " + first + " of Retirement."
-                    : "in Year " + first / 12 + ", Month " + first % 12 + " of Retirement.";
+                    : "in Year " + ((first - 1) / 12 + 1) + ", Month " + ((first - 1) % 12 + 1) + " of Retirement.";
             assertTrue(results.getStringExtra("results3").endsWith("The quickest failure scenario was " + when + " "));
         }
         CalcActivity calc = Flow.openPage(1);
@@ -144,6 +148,9 @@ public class CalcTest {
         CalcActivity many = Flow.openPage(2);
         Flow.slide(many, R.id.sbRand, 4);
         many.findViewById(R.id.bCalculate).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.onBackPressed();
+        assertTrue("a run under way can't be cancelled and started again", progress.isShowing());
         Flow.waitFor(() -> many.findViewById(R.id.listRecords) != null);
         assertNull(shadowOf(many).getNextStartedActivity());
         ListAdapter list = ((ListView) many.findViewById(R.id.listRecords)).getAdapter();
@@ -178,6 +185,28 @@ public class CalcTest {
         Flow.waitFor(() -> true);
         assertEquals("Invalid Values", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(calc).getNextStartedActivity());
+
+        // 60 + 40 years are longer than the 98 years of history: no window runs.
+        CalcActivity longSpan = Flow.openPage(3);
+        longSpan.findViewById(R.id.switchYear).performClick();
+        type(longSpan, R.id.etYears, "60");
+        type(longSpan, R.id.etYearsB, "40");
+        longSpan.findViewById(R.id.bCalculate).performClick();
+        Flow.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("history"));
+        assertNull(shadowOf(longSpan).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreadableHistoryIsReportedForOrderedAndRandomRuns() throws Exception {
+        for (int random = 0; random < 2; random++) {
+            CalcActivity calc = Flow.openPage(2);
+            if (random == 1) calc.findViewById(R.id.switchRand).performClick();
+            calc.deleteDatabase("RetireHistory.sqlite");
+            calc.findViewById(R.id.bCalculate).performClick();
+            int shown = random + 1;
+            Flow.waitFor(() -> ShadowToast.shownToastCount() == shown);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot Calculate:"));
+        }
     }
 
     @Test
