@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6 and 13: each calculation run from the home page's button on the bundled history. */
+/** Each calculation, and the ads around it, run from the home page's button on the bundled history. */
 @RunWith(RobolectricTestRunner.class)
 public class CalcTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: Retire.csv and the share chooser, from DisplayActivity and from CalcActivity's own results. */
+/** Retire.csv and the share chooser, from DisplayActivity and from CalcActivity's own results. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: CalcActivity's touches reach SimpleGestureFilter; a touch off the focused field hides the keyboard. */
+/** CalcActivity's touches reach SimpleGestureFilter; a touch off the focused field hides the keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
 

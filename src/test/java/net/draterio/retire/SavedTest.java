@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 to 10 and 12: saved scenarios and remembered inputs, from the home page. */
+/** Saved scenarios and remembered inputs, from the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedTest {
 
@@ -53,12 +53,12 @@ public class SavedTest {
         return Flow.display(shadowOf(home).getNextStartedActivity());
     }
 
-    // The list's row that shows this name.
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // The list's row that shows this name.
     private static View row(DisplayActivity list, String name) {
         ListView view = list.findViewById(R.id.listSaved);
         for (int i = 0; i < view.getCount(); i++) {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the manifest's launcher opens the home page, and each button opens its page. */
+/** The manifest's launcher opens the home page, and each button opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
