@@ -82,7 +82,7 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
     setContentView(R.layout.vcalc);
     TAG = getString(R.string.applicationIdString);
     
-	prefs = getSharedPreferences(getString(R.string.applicationIdString), 0);
+	prefs = getSharedPreferences(getString(R.string.applicationIdString), Context.MODE_PRIVATE);
 
 	// Ads
 	mAdView = (AdView) findViewById(R.id.adView);
@@ -808,8 +808,8 @@ public void SetValues(){
 	    if(typePage == 1){
 	    	iYearsB = 0;
 	    	dSaveOrig = 0;
-	    	dStockExp = 0.0004;
-	    	dBondExp = 0.0007;
+	    	dStockExp = SharedClasses.defStockExp;
+	    	dBondExp = SharedClasses.defBondExp;
 	    	iRandom = 0;
 	    	dIncomeOrig = 0;        
 	    }	
@@ -976,7 +976,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 
 public void EmailButtonClick(View view) {
 	//Required on >=android 6.0 to write external storage
-	if (Build.VERSION.SDK_INT >= 23) {	            
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {	            
 	    //Ask for permission if not granted
 	    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 	        EmailButtonClick2();

@@ -200,7 +200,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     public void EmailButtonClick(View v) {
         // Runtime permission checks apply from API 23. Before that, permissions are granted at
         // install, so the export runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 EmailButtonClick2();
             } else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -69,7 +70,7 @@ public class SavedTest {
     }
 
     private static int storedRows() {
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("RetireUserDB.sqlite", 0, null);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("RetireUserDB.sqlite", Context.MODE_PRIVATE, null);
         Cursor c = db.rawQuery("select count(*) from UserSave", null);
         c.moveToFirst();
         int count = c.getInt(0);
