@@ -42,10 +42,10 @@ public class AdapterResults extends ArrayAdapter<ArrayClass> {
             }
 
 
-            TextView tYear = (TextView) convertView.findViewById(R.id.tYear2);
-            TextView tSpend = (TextView) convertView.findViewById(R.id.tSpend2);
-            TextView tLeft = (TextView) convertView.findViewById(R.id.tLeft2);
-            TextView tSaved = (TextView) convertView.findViewById(R.id.tSave2);
+            TextView tYear = convertView.findViewById(R.id.tYear2);
+            TextView tSpend = convertView.findViewById(R.id.tSpend2);
+            TextView tLeft = convertView.findViewById(R.id.tLeft2);
+            TextView tSaved = convertView.findViewById(R.id.tSave2);
 
 
             // This is the header row that DisplayActivity adds at position 0 before the data rows.

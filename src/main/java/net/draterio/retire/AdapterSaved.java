@@ -41,7 +41,7 @@ public class AdapterSaved extends CursorAdapter {
         // calc4.
         final int recordType = cursor.getInt(cursor.getColumnIndexOrThrow("TypePage"));
 
-        ImageView image = (ImageView) view.findViewById(R.id.CalcImage);
+        ImageView image = view.findViewById(R.id.CalcImage);
         if(recordType == 2) {
             image.setImageResource(R.drawable.calc5);
         }else if (recordType == 3) {
@@ -51,21 +51,21 @@ public class AdapterSaved extends CursorAdapter {
         }
 
 
-        TextView tName = (TextView) view.findViewById(R.id.Name);
+        TextView tName = view.findViewById(R.id.Name);
         String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
         // An empty name is shown as the text "NULL".
         if (name.length()==0){name = "NULL";}
         tName.setText(name);
 
 
-        TextView tAge = (TextView) view.findViewById(R.id.Date);
+        TextView tAge = view.findViewById(R.id.Date);
         String age2 = cursor.getString(cursor.getColumnIndexOrThrow("Date2"));
         // A null Date2 is shown as "N/A".
         if (age2 == null){age2 = "N/A";}
         tAge.setText(age2);
 
 
-        Button bDelete = (Button) view.findViewById(R.id.bDelete);
+        Button bDelete = view.findViewById(R.id.bDelete);
         bDelete.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

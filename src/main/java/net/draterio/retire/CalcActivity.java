@@ -28,7 +28,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -85,7 +84,7 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
 	prefs = getSharedPreferences(getString(R.string.applicationIdString), Context.MODE_PRIVATE);
 
 	// Ads
-	mAdView = (AdView) findViewById(R.id.adView);
+	mAdView = findViewById(R.id.adView);
 	// iAd of 0 loads no banner and no interstitial, which leaves mInterstitialAd null.
 	if(iAd == 0){		
 		mAdView.setVisibility(View.GONE);			
@@ -151,27 +150,27 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
     progress.setProgress(0);
 				    
     //Bind Controls
-    vName = (EditText) findViewById(R.id.etName);
+    vName = findViewById(R.id.etName);
     vName.setText(sName);
-    vLeft = (EditText) findViewById(R.id.etLeft1);
+    vLeft = findViewById(R.id.etLeft1);
     vLeft.setText(String.format("%.0f", dLeftOrig));   
-    vSpend = (EditText) findViewById(R.id.etSpend);
+    vSpend = findViewById(R.id.etSpend);
     vSpend.setText(String.format("%.0f", dSpendOrig));    
-    vSave = (EditText) findViewById(R.id.etSave1);
+    vSave = findViewById(R.id.etSave1);
     vSave.setText((String.format("%.0f", dSaveOrig)));      
-    vYears = (EditText) findViewById(R.id.etYears);
+    vYears = findViewById(R.id.etYears);
     vYears.setText(Integer.toString(iYears));  
-    vYearsB = (EditText) findViewById(R.id.etYearsB);
+    vYearsB = findViewById(R.id.etYearsB);
     vYearsB.setText(Integer.toString(iYearsB));      
-    vStockExp = (EditText) findViewById(R.id.etFeeS);
+    vStockExp = findViewById(R.id.etFeeS);
     vStockExp.setText(String.format("%.4f", dStockExp));    
-    vBondExp = (EditText) findViewById(R.id.etFeeB);
+    vBondExp = findViewById(R.id.etFeeB);
     vBondExp.setText(String.format("%.4f", dBondExp));    
-    vIncome = (EditText) findViewById(R.id.etIncome);
+    vIncome = findViewById(R.id.etIncome);
     vIncome.setText(String.format("%.0f", dIncomeOrig));    
         
     // Annual switch    
-    final Switch swYear = (Switch) findViewById(R.id.switchYear);  
+    final Switch swYear = findViewById(R.id.switchYear);  
     if (iAnnual == 1) swYear.setChecked(true);    
     swYear.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -183,9 +182,9 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
     });   
     
     // Random iterations switch    
-    sbRand = (SeekBar) findViewById(R.id.sbRand);
-    tPerRand = (TextView) findViewById(R.id.tPerRand);
-    final Switch swRand = (Switch) findViewById(R.id.switchRand);  
+    sbRand = findViewById(R.id.sbRand);
+    tPerRand = findViewById(R.id.tPerRand);
+    final Switch swRand = findViewById(R.id.switchRand);  
     if (iRandom > 0) swRand.setChecked(true);    
     swRand.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -208,15 +207,15 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
     Spannable sb1 = new SpannableString(sStockPer1);   
     // The span starts after the colon, so only the number is colored.
     sb1.setSpan(new ForegroundColorSpan(Color.rgb(0,32,194)), sStockPer1.indexOf(":") + 1, sStockPer1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);              
-    tStockPer1 = (TextView) findViewById(R.id.tPerStock1);
+    tStockPer1 = findViewById(R.id.tPerStock1);
     tStockPer1.setText(sb1, TextView.BufferType.SPANNABLE);
     String sStockPer2 = "Bonds %: " + Integer.toString(100 - (iStockP * 5));
     Spannable sb2 = new SpannableString(sStockPer2);   
     sb2.setSpan(new ForegroundColorSpan(Color.rgb(0,32,194)), sStockPer2.indexOf(":") + 1, sStockPer2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);              
-    tStockPer2 = (TextView) findViewById(R.id.tPerStock2);
+    tStockPer2 = findViewById(R.id.tPerStock2);
     tStockPer2.setText(sb2);        
     
-    sbStockPer = (SeekBar) findViewById(R.id.sbPerStock3);
+    sbStockPer = findViewById(R.id.sbPerStock3);
     sbStockPer.setEnabled(true);    
     sbStockPer.setProgress(iStockP);
     sbStockPer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -236,12 +235,12 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
         	String sStockPer1 = "Stocks %: " + Integer.toString(iStockP * 5);
             Spannable sb1 = new SpannableString(sStockPer1);   
             sb1.setSpan(new ForegroundColorSpan(Color.rgb(0,32,194)), sStockPer1.indexOf(":") + 1, sStockPer1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);              
-            tStockPer1 = (TextView) findViewById(R.id.tPerStock1);
+            tStockPer1 = findViewById(R.id.tPerStock1);
             tStockPer1.setText(sb1, TextView.BufferType.SPANNABLE);
             String sStockPer2 = "Bonds %: " + Integer.toString(100 - (iStockP * 5));
             Spannable sb2 = new SpannableString(sStockPer2);   
             sb2.setSpan(new ForegroundColorSpan(Color.rgb(0,32,194)), sStockPer2.indexOf(":") + 1, sStockPer2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);              
-            tStockPer2 = (TextView) findViewById(R.id.tPerStock2);
+            tStockPer2 = findViewById(R.id.tPerStock2);
             tStockPer2.setText(sb2);            	        	
         }
     });       
@@ -287,7 +286,7 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
     }
     
     // Inflation switch    
-    final Switch swIncome = (Switch) findViewById(R.id.switchInc);  
+    final Switch swIncome = findViewById(R.id.switchInc);  
     if (iIncomeType == 1) swIncome.setChecked(true);    
     swIncome.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -305,29 +304,29 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
         tPerRand.setVisibility(View.GONE);        				    
         vStockExp.setVisibility(View.GONE);							
         vBondExp.setVisibility(View.GONE);		
-        ((TextView) findViewById(R.id.tFeeS)).setVisibility(View.GONE);	
-        ((TextView) findViewById(R.id.ttFeeS)).setVisibility(View.GONE);		
-        ((TextView) findViewById(R.id.tFeeB)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.ttFeeB)).setVisibility(View.GONE);	
-        ((LinearLayout) findViewById(R.id.tlswTyp)).setVisibility(View.GONE);		
-        ((TextView) findViewById(R.id.ttswTyp)).setVisibility(View.GONE);		
+        findViewById(R.id.tFeeS).setVisibility(View.GONE);	
+        findViewById(R.id.ttFeeS).setVisibility(View.GONE);		
+        findViewById(R.id.tFeeB).setVisibility(View.GONE);
+        findViewById(R.id.ttFeeB).setVisibility(View.GONE);	
+        findViewById(R.id.tlswTyp).setVisibility(View.GONE);		
+        findViewById(R.id.ttswTyp).setVisibility(View.GONE);		
         vYearsB.setVisibility(View.GONE);		
         vSave.setVisibility(View.GONE);				
-		((TextView) findViewById(R.id.tSave1)).setVisibility(View.GONE);		
-		((TextView) findViewById(R.id.ttSave1)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.tYearsB)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.ttYearsB)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.tIncome)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.ttIncome)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.tlswInc)).setVisibility(View.GONE);
+		findViewById(R.id.tSave1).setVisibility(View.GONE);		
+		findViewById(R.id.ttSave1).setVisibility(View.GONE);
+		findViewById(R.id.tYearsB).setVisibility(View.GONE);
+		findViewById(R.id.ttYearsB).setVisibility(View.GONE);
+		findViewById(R.id.tIncome).setVisibility(View.GONE);
+		findViewById(R.id.ttIncome).setVisibility(View.GONE);
+		findViewById(R.id.tlswInc).setVisibility(View.GONE);
 	}
 	else if(typePage == 2){
         vYearsB.setVisibility(View.GONE);		
         vSave.setVisibility(View.GONE);				
-		((TextView) findViewById(R.id.tSave1)).setVisibility(View.GONE);		
-		((TextView) findViewById(R.id.ttSave1)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.tYearsB)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.ttYearsB)).setVisibility(View.GONE);	
+		findViewById(R.id.tSave1).setVisibility(View.GONE);		
+		findViewById(R.id.ttSave1).setVisibility(View.GONE);
+		findViewById(R.id.tYearsB).setVisibility(View.GONE);
+		findViewById(R.id.ttYearsB).setVisibility(View.GONE);	
 	}
     
     //Define Class for Swipe
@@ -429,7 +428,7 @@ public void OrderClick()
 		    i4 = arrSeed.get(i);
 		    			    
 		    //Update percentage		
-		    final double d2=(double)100*i/(double)i2;		            		    
+		    final double d2=(double)100*i/i2;		            		    
 		    runOnUiThread(new Runnable() {
 			      public void run() {progress.setMessage("Calculating...  " + String.format("%.0f", d2) + "%");}
 			 });		    	
@@ -726,11 +725,11 @@ public void DisplayResultsHack(String sResults1, String sResults2, String sResul
 	setContentView(R.layout.vdisp);
     
 	// Put the result strings into the text views
-	vResults1 = (TextView) findViewById(R.id.tResults1);    	    
+	vResults1 = findViewById(R.id.tResults1);    	    
     vResults1.setText(sResults1);	    
-    vResults2 = (TextView) findViewById(R.id.tResults2);    	    
+    vResults2 = findViewById(R.id.tResults2);    	    
     vResults2.setText(sResults2);	    
-    vResults3 = (TextView) findViewById(R.id.tResults3);    	    
+    vResults3 = findViewById(R.id.tResults3);    	    
     vResults3.setText(sResults3);
         
     AdapterResults adapter;
@@ -738,7 +737,7 @@ public void DisplayResultsHack(String sResults1, String sResults2, String sResul
     //Bind array loop to listview
     if(typePage == 3) adapter = new AdapterResults(this, R.layout.results_list_item_b);
     else adapter = new AdapterResults(this, R.layout.results_list_item);
-	ListView listView1 = (ListView) findViewById(R.id.listRecords);        
+	ListView listView1 = findViewById(R.id.listRecords);        
     listView1.setAdapter(adapter);
     // The first adapter row is a placeholder that the list uses as its title row.
     adapter.add(new ArrayClass(0.0, 0.0, "Title", 0, 0.0));

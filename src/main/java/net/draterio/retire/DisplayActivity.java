@@ -69,7 +69,7 @@ public class DisplayActivity extends HomeActivity {
         if(typePage == 0){setContentView(R.layout.vsaved);
         }else{setContentView(R.layout.vdisp);}
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // When iAd is 0 the banner is hidden; any other value loads an ad.
         if(iAd == 0) {
             mAdView.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class DisplayActivity extends HomeActivity {
         sResults3 = this.getIntent().getStringExtra("results3");
         arrResults = this.getIntent().getParcelableArrayListExtra("resultsArr");
 
-        vResults1 = (TextView) findViewById(R.id.tResults1);
+        vResults1 = findViewById(R.id.tResults1);
 
         Spannable WordtoSpan = new SpannableString(this.sResults1);
         int start = 0;
@@ -128,9 +128,9 @@ public class DisplayActivity extends HomeActivity {
 
         vResults1.setText(WordtoSpan, TextView.BufferType.SPANNABLE);
 
-        vResults2 = (TextView) findViewById(R.id.tResults2);
+        vResults2 = findViewById(R.id.tResults2);
         vResults2.setText(sResults2);
-        vResults3 = (TextView) findViewById(R.id.tResults3);
+        vResults3 = findViewById(R.id.tResults3);
         vResults3.setText(sResults3);
 
         AdapterResults adapter;
@@ -141,7 +141,7 @@ public class DisplayActivity extends HomeActivity {
         }
 
 
-        ListView listView = (ListView) findViewById(R.id.listRecords);
+        ListView listView = findViewById(R.id.listRecords);
         listView.setAdapter(adapter);
 
         // The "Title" sentinel must be added before the data so it becomes position 0, the header
@@ -155,7 +155,7 @@ public class DisplayActivity extends HomeActivity {
 
     public void loadSaved() {
 
-        ListView listView = (ListView) findViewById(R.id.listSaved);
+        ListView listView = findViewById(R.id.listSaved);
 
         SQLiteDatabase myDB = null;
         try {
