@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Spannable;
@@ -394,8 +393,6 @@ public void OrderClick()
 	String sQuery;
 	Cursor c;
 	
-	SystemClock.currentThreadTimeMillis();		
-	
 	try 
 	{  
 		// Get list of seed records
@@ -494,8 +491,6 @@ public void OrderClick()
 	} 
 	finally { db.close(); }
 	
-	SystemClock.currentThreadTimeMillis();	
-	
 	DisplayResults0();	
 }
 
@@ -504,8 +499,6 @@ public void RandomClick() {
 	Cursor c;	
 	int i,i3,i5;
 	double iResult;
-	
-	SystemClock.currentThreadTimeMillis();
 	
 	try 
 	{
@@ -572,8 +565,6 @@ public void RandomClick() {
 		});
 	} 
 	finally { db.close(); }
-	
-	SystemClock.currentThreadTimeMillis();
 	
 	DisplayResults0();	
 }
@@ -1022,7 +1013,6 @@ public void EmailButtonClick2() {
 	    writer.writeAll(data);    
 	    writer.close();
 		
-		Context context = getApplicationContext();
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 	    emailIntent.setType("text/plain");	      
 	    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});

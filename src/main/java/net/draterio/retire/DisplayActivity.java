@@ -216,10 +216,9 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     public void EmailButtonClick2() {
         try {
 
-            String Results = "";
             String NL = "\n";
             String NL2 = NL + NL;
-            Results = "Below are the results of my retirement calculation" + NL + sResults1 + NL2 + sResults2 + NL2 + sResults3 + NL2;
+            String Results = "Below are the results of my retirement calculation" + NL + sResults1 + NL2 + sResults2 + NL2 + sResults3 + NL2;
             List<String[]> data = new ArrayList<String[]>();
             // typePage 3 adds the Start Retire Balance column, matching the extra column in the
             // on-screen list.
@@ -243,11 +242,9 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             writer.writeAll(data);
             writer.close();
 
-            Context context = getApplicationContext();
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
             emailIntent.setType("text/plain");
-            String aEmailList[] = {""};
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Retirement Investing Calculation Simulator");
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Results);
             ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -255,8 +252,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             File file = new File(fileUri.getPath());
             // The authority must match a FileProvider declared in the manifest, and the file must
             // lie under one of its paths. Otherwise getUriForFile throws IllegalArgumentException.
-            Uri u2 = FileProvider.getUriForFile(this, "net.draterio.retire.provider2", file);
-            uris.add(u2);
+            uris.add(FileProvider.getUriForFile(this, "net.draterio.retire.provider2", file));
             // Lets the receiving app read the content URI.
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
