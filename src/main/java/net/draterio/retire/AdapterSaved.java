@@ -58,11 +58,11 @@ public class AdapterSaved extends CursorAdapter {
         tName.setText(name);
 
 
-        TextView tAge = view.findViewById(R.id.Date);
-        String age2 = cursor.getString(cursor.getColumnIndexOrThrow("Date2"));
+        TextView tDate = view.findViewById(R.id.Date);
+        String date = cursor.getString(cursor.getColumnIndexOrThrow("Date2"));
         // A null Date2 is shown as "N/A".
-        if (age2 == null){age2 = "N/A";}
-        tAge.setText(age2);
+        if (date == null){date = "N/A";}
+        tDate.setText(date);
 
 
         Button bDelete = view.findViewById(R.id.bDelete);

@@ -246,16 +246,16 @@ public class CalcActivity extends HomeActivity implements SimpleGestureFilter.Si
            
     // Random Percentage
     sbRand.setEnabled(true);
-	int iTemp = 0;
+	int iIterations = 0;
     try{
-    	iTemp = iRandom;
+    	iIterations = iRandom;
     }
     catch (Exception ex){}
-    if(iTemp == 0) iTemp = defRandom;
+    if(iIterations == 0) iIterations = defRandom;
 	// Seek bar progress is iterations / 1000 - 1, so 4000 maps to 3. The listener below reverses
 	// this with (progress + 1) * 1000.
-	sbRand.setProgress((iTemp / 1000) - 1);
-    String sPer = "Number of Random Iterations : " + Integer.toString(iTemp);
+	sbRand.setProgress((iIterations / 1000) - 1);
+    String sPer = "Number of Random Iterations : " + Integer.toString(iIterations);
     Spannable sb = new SpannableString(sPer);   
     sb.setSpan(new ForegroundColorSpan(Color.rgb(0,32,194)), sPer.indexOf(":") + 1, sPer.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);              
     tPerRand.setText(sb, TextView.BufferType.SPANNABLE);
@@ -388,8 +388,8 @@ public void SubmitClick(View v){
 public void OrderClick() 
 {
 	ArrayList<Integer> arrSeed = new ArrayList<Integer>();
-	int i,i2,i3,i4,i5;
-	double iResult = 0;
+	int i,iLastWindow,iPeriod,iStartRecord,iFailPeriod;
+	double dStartRetire = 0;
 	String sQuery;
 	Cursor c;
 	
@@ -406,32 +406,33 @@ public void OrderClick()
 	    }
 	    c.close();
 	    
-	    // Number of starting windows minus one, since the loop below includes i2. For example, 100
-	    // seed records with 30 retirement years and 0 saving years give i2 = 70, so 71 windows
-	    // run. If the span is longer than the table, i2 is negative and no window runs.
-	    i2 = arrSeed.size() - (iYears2 + iYearsB2);
+	    // Number of starting windows minus one, since the loop below includes iLastWindow. For
+	    // example, 100 seed records with 30 retirement years and 0 saving years give iLastWindow =
+	    // 70, so 71 windows run. If the span is longer than the table, iLastWindow is negative and
+	    // no window runs.
+	    iLastWindow = arrSeed.size() - (iYears2 + iYearsB2);
 	    
-	    for(i = 0;i <= i2;i++) 
+	    for(i = 0;i <= iLastWindow;i++) 
 	    {	    	
 	    	sDate="N/A";
 		    dSpend=dSpendOrig2;        
 		    dSave=dSaveOrig2;        
 		    dLeft=dLeftOrig;        
 		    dIncome=dIncomeOrig2;   
-		    iResult = 0;			    
-		    i3 = 0;
-		    i5 = 0;
+		    dStartRetire = 0;			    
+		    iPeriod = 0;
+		    iFailPeriod = 0;
 		    
-		    i4 = arrSeed.get(i);
+		    iStartRecord = arrSeed.get(i);
 		    			    
 		    //Update percentage		
-		    final double d2=(double)100*i/i2;		            		    
+		    final double dPercent=(double)100*i/iLastWindow;		            		    
 		    runOnUiThread(new Runnable() {
-			      public void run() {progress.setMessage("Calculating...  " + String.format("%.0f", d2) + "%");}
+			      public void run() {progress.setMessage("Calculating...  " + String.format("%.0f", dPercent) + "%");}
 			 });		    	
 		    
 			// This is the main calculation
-			sQuery = "SELECT Year, Month, SPYield, Inflation, Treas10Yield from " + sTable + " where Record >=" + i4 + " and Record <" + (i4 + (iYears2 + iYearsB2)) + " order by Record";		    
+			sQuery = "SELECT Year, Month, SPYield, Inflation, Treas10Yield from " + sTable + " where Record >=" + iStartRecord + " and Record <" + (iStartRecord + (iYears2 + iYearsB2)) + " order by Record";		    
 			c = db.rawQuery(sQuery, null);    
 		    if(c.moveToFirst()){
 			    do {		   
@@ -453,33 +454,33 @@ public void OrderClick()
 			    	// and Treas10Yield act as growth factors that include principal, less the
 			    	// per-period fee. For example, (100000 + 10000) * 0.6 * (1.10 - 0.0004) +
 			    	// (100000 + 10000) * 0.4 * (1.03 - 0.0007) gives about 117893.
-			    	if(i3 < iYearsB2) dLeft = ((dLeft + dSave) * dMixStock * (dSP - dStockExp2)) + ((dLeft + dSave) * dMixBond * (dTreas - dBondExp2));			    	
-			    	else if (i3 == iYearsB2) {
+			    	if(iPeriod < iYearsB2) dLeft = ((dLeft + dSave) * dMixStock * (dSP - dStockExp2)) + ((dLeft + dSave) * dMixBond * (dTreas - dBondExp2));			    	
+			    	else if (iPeriod == iYearsB2) {
 			    		// The balance is captured after the last saving period and before the
 			    		// first withdrawal. It is stored as the saved amount that the before/after
 			    		// page reports.
-			    		iResult = dLeft;
+			    		dStartRetire = dLeft;
 			    		dLeft = ((dLeft - dSpend + dIncome) * dMixStock * (dSP - dStockExp2)) + ((dLeft - dSpend + dIncome) * dMixBond * (dTreas - dBondExp2));
 			    	}
 			    	else {
 		    			dLeft = ((dLeft - dSpend + dIncome) * dMixStock * (dSP - dStockExp2)) + ((dLeft - dSpend + dIncome) * dMixBond * (dTreas - dBondExp2));				    			
 	    		    }
 			    	
-			    	i3++;
+			    	iPeriod++;
 			    	
-			    	// i3 has already been incremented, so this is the first period the balance
+			    	// iPeriod has already been incremented, so this is the first period the balance
 			    	// went negative, counted from the start of retirement. For example, with 24
-			    	// saving periods and a first negative balance in period 30, i5 = 6. A value of
-			    	// 0 means the run never failed.
-			    	if(dLeft < 0 && i5 == 0) i5 = i3 - iYearsB2;				    	
+			    	// saving periods and a first negative balance in period 30, iFailPeriod = 6. A
+			    	// value of 0 means the run never failed.
+			    	if(dLeft < 0 && iFailPeriod == 0) iFailPeriod = iPeriod - iYearsB2;				    	
 			    } while(c.moveToNext());
 		    }
 		    c.close();
 		    
 		    // Monthly runs hold the last month's spending, so it is multiplied by 12 to report an
 		    // annual figure.
-		    if(iAnnual == 1) arrResults.add(new ArrayClass(dLeft,dSpend,sDate,i5,iResult));
-		    else arrResults.add(new ArrayClass(dLeft,dSpend * 12,sDate,i5,iResult));
+		    if(iAnnual == 1) arrResults.add(new ArrayClass(dLeft,dSpend,sDate,iFailPeriod,dStartRetire));
+		    else arrResults.add(new ArrayClass(dLeft,dSpend * 12,sDate,iFailPeriod,dStartRetire));
 	    }
 	}    
 	catch (Exception ex) { 
@@ -497,8 +498,8 @@ public void OrderClick()
 public void RandomClick() {	
 	String sQuery;
 	Cursor c;	
-	int i,i3,i5;
-	double iResult;
+	int i,iPeriod,iFailPeriod;
+	double dStartRetire;
 	
 	try 
 	{
@@ -512,14 +513,14 @@ public void RandomClick() {
 		    dLeft=dLeftOrig;        
 		    dIncome=dIncomeOrig2;
 		    sDate = "N/A";
-		    iResult = 0;
-		    i3 = 0;
-		    i5 = 0;
+		    dStartRetire = 0;
+		    iPeriod = 0;
+		    iFailPeriod = 0;
 		    
 		    // Percentage complete
-		    final double d2=(double)100*i/iRandom;	
+		    final double dPercent=(double)100*i/iRandom;	
 		    runOnUiThread(new Runnable() {
-			      public void run() {progress.setMessage("Calculating...  " + String.format("%.0f", d2) + "%");}
+			      public void run() {progress.setMessage("Calculating...  " + String.format("%.0f", dPercent) + "%");}
 			 });
 		    			    		    
 		    // The rows drawn are not consecutive, so sDate is the date of the first row drawn and
@@ -539,22 +540,22 @@ public void RandomClick() {
 			    	dSave = dSave  * dInf;
 			    	if(iIncomeType == 1) dIncome = dIncome * dInf;		    	
 			    				    		
-			    	if(i3 < iYearsB2) dLeft = ((dLeft + dSave) * dMixStock * (dSP  - dStockExp2)) + ((dLeft + dSave) * dMixBond * (dTreas - dBondExp2));
-			    	else if (i3 == iYearsB2) {
-			    		iResult = dLeft; 
+			    	if(iPeriod < iYearsB2) dLeft = ((dLeft + dSave) * dMixStock * (dSP  - dStockExp2)) + ((dLeft + dSave) * dMixBond * (dTreas - dBondExp2));
+			    	else if (iPeriod == iYearsB2) {
+			    		dStartRetire = dLeft; 
 			    		dLeft = ((dLeft - dSpend + dIncome) * dMixStock * (dSP  - dStockExp2)) + ((dLeft - dSpend + dIncome) * dMixBond * (dTreas - dBondExp2));
 			    	}
 			    	else dLeft = ((dLeft - dSpend + dIncome) * dMixStock * (dSP  - dStockExp2)) + ((dLeft - dSpend + dIncome) * dMixBond * (dTreas - dBondExp2));				    			
 			    	
-			    	i3++;
+			    	iPeriod++;
 			    		
-				    if(dLeft < 0 && i5 == 0) i5 = i3 - iYearsB2;
+				    if(dLeft < 0 && iFailPeriod == 0) iFailPeriod = iPeriod - iYearsB2;
 			    } while(c.moveToNext());
 		    }
 		    c.close();
 		    
-		    if(iAnnual == 1) arrResults.add(new ArrayClass(dLeft,dSpend,sDate,i5,iResult));
-		    else arrResults.add(new ArrayClass(dLeft,dSpend * 12,sDate,i5,iResult));	    
+		    if(iAnnual == 1) arrResults.add(new ArrayClass(dLeft,dSpend,sDate,iFailPeriod,dStartRetire));
+		    else arrResults.add(new ArrayClass(dLeft,dSpend * 12,sDate,iFailPeriod,dStartRetire));	    
 	    }
 	}    
 	catch (Exception ex) { 
@@ -618,30 +619,30 @@ public void DisplayResults0() {
 	dLeftLow = arrResults.get(0).getLeft();
 	dLeftAvg = arrResults.get(arrResults.size() / 2).getLeft();
 	dLeftHigh = arrResults.get(arrResults.size() - 1).getLeft();
-	int i2=0;
-	int i3=0;
+	int iLasted=0;
+	int iFailPeriod=0;
 	// 1000000 marks that no run failed. Runs with a year end of 0 never went negative and are
 	// skipped.
-	int i5=1000000;
-	int i4=0;
+	int iQuickest=1000000;
+	int iFailed=0;
 	for (ArrayClass obj : arrResults) { 
-		if(obj.getLeft() >= 0) i2++; //Amount left >= 0
-		else i4++; //Amount left < 0
+		if(obj.getLeft() >= 0) iLasted++; //Amount left >= 0
+		else iFailed++; //Amount left < 0
 		
-		i3=obj.getYearEnd();
-		if(i3 < i5 && i3 != 0) i5 = i3;
+		iFailPeriod=obj.getYearEnd();
+		if(iFailPeriod < iQuickest && iFailPeriod != 0) iQuickest = iFailPeriod;
 	}		
 	// For example, 60 successes out of 71 runs gives about 84.5 percent.
-	dSuccess = ((double) i2/(i2 + i4)) * 100;
+	dSuccess = ((double) iLasted/(iLasted + iFailed)) * 100;
 	
-	if(i5<1000000){
-		if(iAnnual == 1) sYears = "in Year " + Integer.toString(i5) + " of Retirement."; 
+	if(iQuickest<1000000){
+		if(iAnnual == 1) sYears = "in Year " + Integer.toString(iQuickest) + " of Retirement."; 
 		else {
 			// Converts the failure period into years and months, both counted from 1. For example,
 			// 30 gives Year 3, Month 6, and 24 gives Year 2, Month 12.
-			i4=(i5 - 1) / 12 + 1;
-			i3=i5 - ((i4 - 1) * 12);
-			sYears = "in Year " + Integer.toString(i4) + ", Month " + i3 + " of Retirement.";
+			int iYear=(iQuickest - 1) / 12 + 1;
+			int iMonth=iQuickest - ((iYear - 1) * 12);
+			sYears = "in Year " + Integer.toString(iYear) + ", Month " + iMonth + " of Retirement.";
 		}		
 	}	
 	else{
@@ -1033,9 +1034,9 @@ public void EmailButtonClick2() {
 	catch(ActivityNotFoundException ex)
 	{
 	    Toast.makeText(CalcActivity.this, "Cannot send email.  There are no email clients installed.", Toast.LENGTH_LONG).show();
-	} catch (IOException e3) {		
-		e3.printStackTrace();
-		Toast.makeText(CalcActivity.this, "Cannot write Retire.csv:  " + e3.toString(), Toast.LENGTH_LONG).show();
+	} catch (IOException e) {		
+		e.printStackTrace();
+		Toast.makeText(CalcActivity.this, "Cannot write Retire.csv:  " + e.toString(), Toast.LENGTH_LONG).show();
 	}	
 }
 
